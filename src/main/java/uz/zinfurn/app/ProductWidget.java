@@ -54,9 +54,11 @@ public class ProductWidget extends AppWidgetProvider {
     static final String PREFS = "zinfurn_widget";
     static final String KEY_FAVORITES = "favorite_ids";
 
-    private static final String API_BASE = "https://api.store.example/";
+    private static final String API_BASE =
+            System.getProperty("zinfurn.api.base", "https://api.store.example/");
     private static final String GRAPHQL_URL = API_BASE + "graphql";
-    private static final String RATES_URL = "https://open.er-api.com/v6/latest/USD";
+    private static final String RATES_URL =
+            System.getProperty("zinfurn.rates.url", "https://open.er-api.com/v6/latest/USD");
     private static final String SITE_BASE = "https://store.example";
     private static final int TIMEOUT_MS = 15000;
     /**
