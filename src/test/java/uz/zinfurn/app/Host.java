@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,6 +80,11 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
                 .getViewFor(widgetId);
+    }
+
+    /** The text that the widget's TextView id shows. */
+    static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     /** Taps the widget and gives the activity intent that the tap started. */

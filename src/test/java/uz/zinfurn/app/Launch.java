@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -42,16 +41,12 @@ public class Launch {
         Drawable image = ((ImageView) widget.findViewById(R.id.widget_image)).getDrawable();
 
         System.out.println("WebView:   " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
-        System.out.println("badge:     " + text(widget, R.id.widget_badge));
-        System.out.println("title:     " + text(widget, R.id.widget_title));
-        System.out.println("price:     " + text(widget, R.id.widget_price));
-        System.out.println("old price: " + text(widget, R.id.widget_old_price));
+        System.out.println("badge:     " + Host.text(widget, R.id.widget_badge));
+        System.out.println("title:     " + Host.text(widget, R.id.widget_title));
+        System.out.println("price:     " + Host.text(widget, R.id.widget_price));
+        System.out.println("old price: " + Host.text(widget, R.id.widget_old_price));
         System.out.println("image:     " + (image == null ? "none"
                 : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight()));
         System.out.println("tap opens: " + Host.tap(widget).getDataString());
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 }

@@ -53,10 +53,10 @@ public class ProductWidgetTest {
     public void favoriteShowsItsBadgeTitlePriceDownscaledImageAndDetailPage() {
         saveFavorites(SOFA);
         View widget = Host.placeWidget(WIDGET_ID);
-        assertEquals("Favorite", text(widget, R.id.widget_badge));
-        assertEquals("Linen sofa", text(widget, R.id.widget_title));
-        assertEquals("$45", text(widget, R.id.widget_price));
-        assertEquals("", text(widget, R.id.widget_old_price));
+        assertEquals("Favorite", Host.text(widget, R.id.widget_badge));
+        assertEquals("Linen sofa", Host.text(widget, R.id.widget_title));
+        assertEquals("$45", Host.text(widget, R.id.widget_price));
+        assertEquals("", Host.text(widget, R.id.widget_old_price));
         ImageView image = widget.findViewById(R.id.widget_image);
         assertEquals(400, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
@@ -70,9 +70,9 @@ public class ProductWidgetTest {
     @Test
     public void withoutFavoritesTheNewestActiveSaleWinsAndAnExpiredSaleCountsAsNone() {
         View widget = Host.placeWidget(WIDGET_ID);
-        assertEquals("Sale", text(widget, R.id.widget_badge));
-        assertEquals("Walnut wardrobe", text(widget, R.id.widget_title));
-        assertEquals("$990", text(widget, R.id.widget_price));
+        assertEquals("Sale", Host.text(widget, R.id.widget_badge));
+        assertEquals("Walnut wardrobe", Host.text(widget, R.id.widget_title));
+        assertEquals("$990", Host.text(widget, R.id.widget_price));
         TextView oldPrice = widget.findViewById(R.id.widget_old_price);
         assertEquals("$1,234.5", oldPrice.getText().toString());
         assertTrue((oldPrice.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
@@ -82,34 +82,30 @@ public class ProductWidgetTest {
     public void uzbekPricesUseTheServedRateElseTheFallbackRate() throws Exception {
         Locale.setDefault(new Locale("uz", "UZ"));
         saveFavorites(SOFA);
-        assertEquals("569 ming so'm", text(Host.placeWidget(WIDGET_ID), R.id.widget_price));
+        assertEquals("569 ming so'm", Host.text(Host.placeWidget(WIDGET_ID), R.id.widget_price));
         Host.rates = Host.whileDown(Host.rates, () ->
-                assertEquals("572 ming so'm", text(Host.placeWidget(WIDGET_ID), R.id.widget_price)));
+                assertEquals("572 ming so'm", Host.text(Host.placeWidget(WIDGET_ID), R.id.widget_price)));
     }
 
     @Test
     public void storeDownLeavesTheBareLayoutOpeningTheSiteHome() throws Exception {
         Host.store = Host.whileDown(Host.store, () -> {
             View widget = Host.placeWidget(WIDGET_ID);
-            assertEquals("", text(widget, R.id.widget_title));
+            assertEquals("", Host.text(widget, R.id.widget_title));
             assertEquals("https://store.example", Host.tap(widget).getDataString());
         });
     }
 
     @Test
     public void setFavoritesThroughTheBridgeRebuildsAPlacedWidget() {
-        assertEquals("Walnut wardrobe", text(Host.placeWidget(WIDGET_ID), R.id.widget_title));
+        assertEquals("Walnut wardrobe", Host.text(Host.placeWidget(WIDGET_ID), R.id.widget_title));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getBridge().postMessage("WidgetBridge", "setFavorites", "{\"ids\":[\"" + SOFA + "\"]}");
-        assertEquals("Linen sofa", text(Host.waitForWidget(WIDGET_ID), R.id.widget_title));
+        assertEquals("Linen sofa", Host.text(Host.waitForWidget(WIDGET_ID), R.id.widget_title));
     }
 
     private void saveFavorites(String csv) {
         app.getSharedPreferences(ProductWidget.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ProductWidget.KEY_FAVORITES, csv).commit();
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 }
