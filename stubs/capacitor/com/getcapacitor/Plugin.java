@@ -1,4 +1,4 @@
-/* Stand-in for Capacitor's Plugin (Capacitor can't be built here): the base of the app's plugins. */
+/* Stand-in for Capacitor's Plugin (Capacitor can't be built here): the app plugins' base. */
 package com.getcapacitor;
 
 import android.app.Activity;

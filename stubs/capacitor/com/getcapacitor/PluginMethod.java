@@ -1,4 +1,4 @@
-/* Stand-in for Capacitor's PluginMethod (Capacitor can't be built here): marks a callable method. */
+/* Stand-in for Capacitor's PluginMethod (Capacitor can't be built here): a callable method. */
 package com.getcapacitor;
 
 import java.lang.annotation.ElementType;

@@ -40,8 +40,8 @@ public final class StoreServer {
 
     /** Serves on the port given as the first argument, until the process is stopped. */
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]));
-        System.out.println("store stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        int port = start(Integer.parseInt(args[0])).getAddress().getPort();
+        System.out.println("store stand-in on http://127.0.0.1:" + port + "/");
     }
 
     /** Starts serving on a loopback port; port 0 takes a free one. */
@@ -63,9 +63,10 @@ public final class StoreServer {
     private static void graphql(HttpExchange exchange) throws IOException {
         String answer;
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            answer = "{\"data\":{\"getProperties\":{\"list\":"
-                    + products(new JSONObject(body).getString("query")) + "}}}";
+            String body = new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8);
+            String query = new JSONObject(body).getString("query");
+            answer = "{\"data\":{\"getProperties\":{\"list\":" + products(query) + "}}}";
         } catch (JSONException | IllegalArgumentException e) {
             answer = "{\"errors\":[{\"message\":" + JSONObject.quote(e.getMessage()) + "}]}";
         }
@@ -75,7 +76,7 @@ public final class StoreServer {
     /** The stored products whose _id is in the query's idList (all without one), newest first. */
     private static JSONArray products(String query) throws IOException, JSONException {
         Matcher limit = LIMIT.matcher(query);
-        if (!limit.find()) throw new IllegalArgumentException("cannot read the getProperties query");
+        if (!limit.find()) throw new IllegalArgumentException("no getProperties limit");
         Set<String> ids = null;
         Matcher idList = ID_LIST.matcher(query);
         if (idList.find()) {
@@ -89,7 +90,8 @@ public final class StoreServer {
             if (ids == null || ids.contains(product.getString("_id"))) found.add(product);
         }
         found.sort(Comparator.comparing((JSONObject p) -> p.optString("createdAt")).reversed());
-        return new JSONArray(found.subList(0, Math.min(Integer.parseInt(limit.group(1)), found.size())));
+        int count = Math.min(Integer.parseInt(limit.group(1)), found.size());
+        return new JSONArray(found.subList(0, count));
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

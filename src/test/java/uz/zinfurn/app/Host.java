@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uz.zinfurn.store.StoreServer;
 
-/** The host's part around the app, for the tests and Launch: the store stand-in and the launcher. */
+/** The host's part around the app, for the tests and Launch: the store stand-in, the launcher. */
 final class Host {
     static HttpServer store;
     static HttpServer rates;
@@ -38,7 +38,8 @@ final class Host {
         store = StoreServer.start(0);
         rates = StoreServer.start(0);
         System.setProperty("zinfurn.api.base", "http://127.0.0.1:" + port(store) + "/");
-        System.setProperty("zinfurn.rates.url", "http://127.0.0.1:" + port(rates) + "/v6/latest/USD");
+        System.setProperty("zinfurn.rates.url",
+                "http://127.0.0.1:" + port(rates) + "/v6/latest/USD");
     }
 
     /** Runs the check with the server down, then serves again on the same port. */
@@ -68,7 +69,7 @@ final class Host {
         return waitForWidget(widgetId);
     }
 
-    /** Waits for ProductWidget's single thread, behind whose work a queued task runs, and gives the view. */
+    /** Waits for ProductWidget's single thread (a task queued now runs last) and gives the view. */
     static View waitForWidget(int widgetId) {
         try {
             Field executor = ProductWidget.class.getDeclaredField("EXECUTOR");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import java.util.Arrays;
@@ -40,7 +41,8 @@ public class Launch {
         View widget = Host.placeWidget(1);
         Drawable image = ((ImageView) widget.findViewById(R.id.widget_image)).getDrawable();
 
-        System.out.println("WebView:   " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+        WebView webView = activity.getBridge().getWebView();
+        System.out.println("WebView:   " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("badge:     " + Host.text(widget, R.id.widget_badge));
         System.out.println("title:     " + Host.text(widget, R.id.widget_title));
         System.out.println("price:     " + Host.text(widget, R.id.widget_price));

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the widget, updated through the APPWIDGET_UPDATE broadcast, against the store stand-in. */
+/** Job 5: the widget, updated by the APPWIDGET_UPDATE broadcast, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductWidgetTest {
     private static final String SOFA = "65a1b2c3d4e5f60718293a02";
@@ -83,8 +83,8 @@ public class ProductWidgetTest {
         Locale.setDefault(new Locale("uz", "UZ"));
         saveFavorites(SOFA);
         assertEquals("569 ming so'm", Host.text(Host.placeWidget(WIDGET_ID), R.id.widget_price));
-        Host.rates = Host.whileDown(Host.rates, () ->
-                assertEquals("572 ming so'm", Host.text(Host.placeWidget(WIDGET_ID), R.id.widget_price)));
+        Host.rates = Host.whileDown(Host.rates, () -> assertEquals("572 ming so'm",
+                Host.text(Host.placeWidget(WIDGET_ID), R.id.widget_price)));
     }
 
     @Test
@@ -100,7 +100,8 @@ public class ProductWidgetTest {
     public void setFavoritesThroughTheBridgeRebuildsAPlacedWidget() {
         assertEquals("Walnut wardrobe", Host.text(Host.placeWidget(WIDGET_ID), R.id.widget_title));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getBridge().postMessage("WidgetBridge", "setFavorites", "{\"ids\":[\"" + SOFA + "\"]}");
+        activity.getBridge().postMessage("WidgetBridge", "setFavorites",
+                "{\"ids\":[\"" + SOFA + "\"]}");
         assertEquals("Linen sofa", Host.text(Host.waitForWidget(WIDGET_ID), R.id.widget_title));
     }
 
