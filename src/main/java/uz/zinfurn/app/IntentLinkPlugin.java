@@ -1,8 +1,8 @@
 /*
  * Intercepts WebView navigations whose scheme is exactly "intent", turns the URL into an Android
  * Intent and starts it, limited to browsable activities. When no activity matches, it opens the
- * intent's browser_fallback_url extra with a plain view intent. Every intent URL is reported as
- * handled, so the WebView never tries to load one itself.
+ * intent's browser_fallback_url extra with a view intent, also limited to browsable activities.
+ * Every intent URL is reported as handled, so the WebView never tries to load one itself.
  */
 package uz.zinfurn.app;
 
@@ -62,7 +62,8 @@ public class IntentLinkPlugin extends Plugin {
             String fallbackUrl = intent.getStringExtra(FALLBACK_URL_EXTRA);
             if (fallbackUrl != null) {
                 try {
-                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)));
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
+                            .addCategory(Intent.CATEGORY_BROWSABLE));
                 } catch (ActivityNotFoundException ignored) {
                     // nothing more to do
                 }

@@ -98,6 +98,7 @@ public class AppTest {
         Intent fallback = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, fallback.getAction());
         assertEquals("https://store.example/scan", fallback.getDataString());
+        assertTrue(fallback.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         shadowOf(app).checkActivities(false);
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent:#Intent;X.bad=1;end"));
